@@ -40,6 +40,17 @@ public class bfgRatingInternal extends bfgRating implements DialogInterface.OnDi
 	protected Dialog alertView = null;
 	protected Runnable showRatingAlertRunner = null;
 
+	public bfgRatingInternal() {
+		mRatingsSettings = (Hashtable<String, Object>) bfgSettings.get("ratings");
+		showRatingAlertRunner = new Runnable() {
+			@Override
+			public void run() {
+				showRatingAlert(null);
+			}
+		};
+		NSNotificationCenter.defaultCenter().addObserver(this, "resumeNotification", "bfg_app_resume", null);
+	}
+
 	//
 	// Public methods
 	//

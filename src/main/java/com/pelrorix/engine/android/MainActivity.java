@@ -26,6 +26,7 @@ import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgActivity;
 import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgReachability;
+import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgpurchase.bfgPurchase;
 import com.telvator.bfglib.bfgreporting.bfgGameReporting;
 import com.telvator.bfglib.bfgutils.bfgUtils;
@@ -179,6 +180,7 @@ public class MainActivity extends bfgActivity implements SensorEventListener{
     	
     	try {
     		bfgManager.initializeWithActivity(this, bundle);
+    		bfgSettings.set("iap_public_key", VersionHelper.sharedInstance().getPublicKey());
        	
        	// promo dashboard and branding notifications
        	NSNotificationCenter.defaultCenter().addObserver(this, "_handleColdStart", "BFGPROMODASHBOARD_NOTIFICATION_CONTINUE", null);
