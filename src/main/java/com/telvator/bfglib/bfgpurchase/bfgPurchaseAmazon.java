@@ -547,10 +547,9 @@ public class bfgPurchaseAmazon extends bfgPurchaseInternal implements bfgURLConn
                     {
                         NSNotification msgRevoked = NSNotification.notificationWithName("NOTIFICATION_PURCHASE_REVOKED", receipt.getSku() );
                         NSNotificationCenter.defaultCenter().postNotification(msgRevoked, 0L );
-                        // A cancelled receipt posts a revoke notice and then ends the whole
-                        // receipt loop, so receipts after it in the same batch get neither a
-                        // revoke nor a restore notice.
-                        break;
+                        // A cancelled receipt posts a revoke notice; the receipts after it in
+                        // the same batch are still handled.
+                        continue;
                     }
 
                     switch (receipt.getProductType())
