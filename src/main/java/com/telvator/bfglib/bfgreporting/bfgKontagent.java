@@ -277,7 +277,7 @@ public class bfgKontagent {
         
         if(price != null) {
             // Convert price to cents
-            int priceInCents = (int)(Double.parseDouble(price) * 100.0);
+            int priceInCents = (int)Math.round(Double.parseDouble(price) * 100.0);
             logRevenueEvent(priceInCents);
         }
     }
