@@ -22,6 +22,7 @@ public abstract class bfgRating {
 	 */
 	public static void mainMenuRateApp() {
 		sharedInstance().rateApp();
+		bfgSettings.write();
 	}
 
 	/**
