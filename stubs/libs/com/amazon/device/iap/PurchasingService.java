@@ -155,7 +155,7 @@ public final class PurchasingService {
     }
 
     private static UserData user() {
-        return new UserData(sUserId, "US");
+        return new UserData(sUserId);
     }
 
     private static void answer(Runnable runnable) {

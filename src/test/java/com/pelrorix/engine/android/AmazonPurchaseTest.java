@@ -149,7 +149,7 @@ public class AmazonPurchaseTest extends GameTestBase {
         assertEquals(List.of("NOTIFICATION_PURCHASE_PRODUCTINFORMATION_FAILED"), posted);
         PurchasingListener listener = ReflectionHelpers.getStaticField(PurchasingService.class, "sListener");
         listener.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(new RequestId(),
-                PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL, new UserData("u", "US"), List.of(), true));
+                PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL, new UserData("u"), List.of(), true));
         assertEquals(1, posted.size());
         idle();
         assertEquals("NOTIFICATION_RESTORE_COMPLETED", posted.get(1));
