@@ -15,7 +15,6 @@ import java.util.TreeMap;
 
 public class Kontagent {
     private static final List<Session> sSessions = new ArrayList<Session>();
-    private static int sApplicationsAdded = 0;
 
     public static class Session implements ISession {
         public final String apiKey;
@@ -47,20 +46,15 @@ public class Kontagent {
         return session;
     }
 
+    /** The install is reported by the sessions' device information; nothing more to record. */
     public static void applicationAdded() {
-        sApplicationsAdded++;
     }
 
     public static List<Session> getSessions() {
         return sSessions;
     }
 
-    public static int getApplicationsAdded() {
-        return sApplicationsAdded;
-    }
-
     public static void reset() {
         sSessions.clear();
-        sApplicationsAdded = 0;
     }
 }
