@@ -7,23 +7,23 @@ import android.net.Uri;
  */
 public class bfgWebMessageHandler {
 
-	private static final String COMMAND_SCHEME = "bfgcommand";
+    private static final String COMMAND_SCHEME = "bfgcommand";
 
-	private final bfgWebViewClient.OnWebClientInteraction mListener;
+    private final bfgWebViewClient.OnWebClientInteraction mListener;
 
-	public bfgWebMessageHandler(bfgWebViewClient.OnWebClientInteraction listener) {
-		mListener = listener;
-	}
+    public bfgWebMessageHandler(bfgWebViewClient.OnWebClientInteraction listener) {
+        mListener = listener;
+    }
 
-	/**
-	 * True when the URL was a command and has been handled.
-	 */
-	public boolean handleMessage(String url) {
-		Uri uri = url != null ? Uri.parse(url) : null;
-		if (uri != null && COMMAND_SCHEME.equals(uri.getScheme()) && "close".equals(uri.getHost())) {
-			mListener.onWebViewRequestsClose();
-			return true;
-		}
-		return false;
-	}
+    /**
+     * True when the URL was a command and has been handled.
+     */
+    public boolean handleMessage(String url) {
+        Uri uri = url != null ? Uri.parse(url) : null;
+        if (uri != null && COMMAND_SCHEME.equals(uri.getScheme()) && "close".equals(uri.getHost())) {
+            mListener.onWebViewRequestsClose();
+            return true;
+        }
+        return false;
+    }
 }
