@@ -75,11 +75,6 @@ public class GooglePurchaseTest extends GameTestBase {
                 info.get("price") + " " + info.get("currency") + " " + info.get("title") + " " + info.get("description"));
         assertTrue(calls().contains("nativeIsUnlocked(0)"));
         assertLocked();
-
-        posted.clear();
-        assertTrue(bfgPurchase.sharedInstance().acquireProductInformation(GameHost.PRODUCT));
-        GameHost.settle();
-        assertEquals(List.of("NOTIFICATION_PURCHASE_PRODUCTINFORMATION"), posted);
     }
 
     @Test

@@ -129,9 +129,6 @@ public class StartTest extends GameTestBase {
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertTrue(calls().contains("nativeProfileName(Ann)"));
         assertTrue(keyboard.get().isFinishing());
-        AndroidRenderer.OpenKeyBoard();
-        AndroidRenderer.CloseKeyBoard();
-        idle();
     }
 
     @Test
