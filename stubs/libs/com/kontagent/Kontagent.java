@@ -17,16 +17,9 @@ public class Kontagent {
     private static final List<Session> sSessions = new ArrayList<Session>();
 
     public static class Session implements ISession {
-        public final String apiKey;
-        public final String mode;
         public final List<String> sent = new ArrayList<String>();
         public String customId;
         public boolean running;
-
-        Session(String apiKey, String mode) {
-            this.apiKey = apiKey;
-            this.mode = mode;
-        }
 
         public void setCustomId(String customId) { this.customId = customId; }
         public void start() { running = true; }
@@ -41,7 +34,7 @@ public class Kontagent {
     }
 
     public static ISession createSession(Context context, String apiKey, String senderId, String mode, Map<String, String> options) {
-        Session session = new Session(apiKey, mode);
+        Session session = new Session();
         sSessions.add(session);
         return session;
     }

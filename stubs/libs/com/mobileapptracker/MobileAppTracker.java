@@ -14,14 +14,8 @@ import java.util.List;
 public class MobileAppTracker {
     private static MobileAppTracker sInstance = null;
     private final List<String> mMeasured = new ArrayList<String>();
-    private final String mAdvertiserId;
-
-    private MobileAppTracker(String advertiserId) {
-        mAdvertiserId = advertiserId;
-    }
-
     public static void init(Context context, String advertiserId, String conversionKey) {
-        sInstance = new MobileAppTracker(advertiserId);
+        sInstance = new MobileAppTracker();
     }
 
     public static MobileAppTracker getInstance() {

@@ -102,7 +102,6 @@ public class StandInBillingService extends IInAppBillingService.Stub
 
 	public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
 	{
-		ArrayList<String> skus = new ArrayList<String>();
 		ArrayList<String> data = new ArrayList<String>();
 		ArrayList<String> signatures = new ArrayList<String>();
 		if (sPaid)
@@ -111,13 +110,11 @@ public class StandInBillingService extends IInAppBillingService.Stub
 			{
 				String json = "{\"orderId\":\"standin." + sku + "\",\"packageName\":\"" + packageName + "\",\"productId\":\"" + sku
 						+ "\",\"purchaseTime\":0,\"purchaseState\":0,\"developerPayload\":\"\",\"purchaseToken\":\"standin:" + sku + "\"}";
-				skus.add(sku);
 				data.add(json);
 				signatures.add(sign(json));
 			}
 		}
 		Bundle result = response(RESULT_OK);
-		result.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
 		result.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
 		result.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
 		return result;

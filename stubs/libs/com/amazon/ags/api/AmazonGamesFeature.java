@@ -2,5 +2,5 @@
 package com.amazon.ags.api;
 
 public enum AmazonGamesFeature {
-    Achievements, Leaderboards, Whispersync
+    Achievements
 }

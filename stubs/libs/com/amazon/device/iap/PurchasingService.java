@@ -49,7 +49,7 @@ public final class PurchasingService {
         final RequestId id = new RequestId();
         answer(new Runnable() {
             public void run() {
-                sListener.onUserDataResponse(new UserDataResponse(id, UserDataResponse.RequestStatus.SUCCESSFUL, user()));
+                sListener.onUserDataResponse(new UserDataResponse(UserDataResponse.RequestStatus.SUCCESSFUL, user()));
             }
         });
         return id;
@@ -68,7 +68,7 @@ public final class PurchasingService {
         }
         answer(new Runnable() {
             public void run() {
-                sListener.onProductDataResponse(new ProductDataResponse(id, ProductDataResponse.RequestStatus.SUCCESSFUL, found, unavailable));
+                sListener.onProductDataResponse(new ProductDataResponse(ProductDataResponse.RequestStatus.SUCCESSFUL, found, unavailable));
             }
         });
         return id;
@@ -107,7 +107,7 @@ public final class PurchasingService {
         final List<Receipt> receipts = new ArrayList<Receipt>(sReceipts);
         answer(new Runnable() {
             public void run() {
-                sListener.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(id, PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL, user(), receipts, false));
+                sListener.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL, receipts, false));
             }
         });
         return id;

@@ -8,7 +8,6 @@ import org.json.JSONObject;
  */
 public class GooglePurchase extends Purchase {
 
-	private String mDeveloperPayload;
 	private String mToken;
 	private String mSignature;
 
@@ -22,12 +21,7 @@ public class GooglePurchase extends Purchase {
 		mSku = o.optString("productId");
 		mPurchaseTime = o.optLong("purchaseTime");
 		mPurchaseState = o.optInt("purchaseState");
-		mDeveloperPayload = o.optString("developerPayload");
-		mToken = o.optString("token", o.optString("purchaseToken"));
-	}
-
-	public String getDeveloperPayload() {
-		return mDeveloperPayload;
+		mToken = o.optString("purchaseToken");
 	}
 
 	public String getSignature() {

@@ -8,37 +8,24 @@ import org.json.JSONObject;
  */
 public class SkuDetails {
 
-	private final String mItemType;
-	private final String mJson;
 	private final String mSku;
-	private final String mType;
 	private final String mPrice;
 	private final String mCurrency;
 	private final String mTitle;
 	private final String mDescription;
 
 	public SkuDetails(String itemType, String json) throws JSONException {
-		mItemType = itemType;
-		mJson = json;
 		JSONObject o = new JSONObject(json);
 		mSku = o.optString("productId");
-		mType = o.optString("type");
 		mPrice = o.optString("price");
 		mCurrency = o.optString("currency", o.optString("price_currency_code"));
 		mTitle = o.optString("title");
 		mDescription = o.optString("description");
 	}
 
-	public String getItemType() { return mItemType; }
 	public String getSku() { return mSku; }
-	public String getType() { return mType; }
 	public String getPrice() { return mPrice; }
 	public String getCurrency() { return mCurrency; }
 	public String getTitle() { return mTitle; }
 	public String getDescription() { return mDescription; }
-
-	@Override
-	public String toString() {
-		return "SkuDetails:" + mJson;
-	}
 }

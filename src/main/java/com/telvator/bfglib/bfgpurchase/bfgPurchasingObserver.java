@@ -18,11 +18,8 @@ import com.telvator.bfglib.NSNotificationCenter;
  */
 public class bfgPurchasingObserver implements PurchasingListener
 {
-    private final Activity mActivity;
-
     public bfgPurchasingObserver(Activity activity)
     {
-        mActivity = activity;
     }
 
     private static bfgPurchaseAmazon store()

@@ -12,8 +12,6 @@ import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.ProductType;
 import com.amazon.device.iap.model.PurchaseUpdatesResponse;
 import com.amazon.device.iap.model.Receipt;
-import com.amazon.device.iap.model.RequestId;
-import com.amazon.device.iap.model.UserData;
 import com.telvator.bfglib.bfgpurchase.ActivePurchasesDataStore;
 import com.telvator.bfglib.bfgpurchase.AmazonDataStore;
 import com.telvator.bfglib.bfgpurchase.AmazonPurchase;
@@ -148,8 +146,8 @@ public class AmazonPurchaseTest extends GameTestBase {
         idle();
         assertEquals(List.of("NOTIFICATION_PURCHASE_PRODUCTINFORMATION_FAILED"), posted);
         PurchasingListener listener = ReflectionHelpers.getStaticField(PurchasingService.class, "sListener");
-        listener.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(new RequestId(),
-                PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL, new UserData("u"), List.of(), true));
+        listener.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(
+                PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL, List.of(), true));
         assertEquals(1, posted.size());
         idle();
         assertEquals("NOTIFICATION_RESTORE_COMPLETED", posted.get(1));

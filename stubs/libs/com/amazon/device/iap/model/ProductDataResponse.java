@@ -5,21 +5,18 @@ import java.util.Map;
 import java.util.Set;
 
 public final class ProductDataResponse {
-    public enum RequestStatus { SUCCESSFUL, FAILED, NOT_SUPPORTED }
+    public enum RequestStatus { SUCCESSFUL, FAILED }
 
-    private final RequestId mRequestId;
     private final RequestStatus mStatus;
     private final Map<String, Product> mProducts;
     private final Set<String> mUnavailable;
 
-    public ProductDataResponse(RequestId requestId, RequestStatus status, Map<String, Product> products, Set<String> unavailable) {
-        mRequestId = requestId;
+    public ProductDataResponse(RequestStatus status, Map<String, Product> products, Set<String> unavailable) {
         mStatus = status;
         mProducts = products;
         mUnavailable = unavailable;
     }
 
-    public RequestId getRequestId() { return mRequestId; }
     public RequestStatus getRequestStatus() { return mStatus; }
     public Map<String, Product> getProductData() { return mProducts; }
     public Set<String> getUnavailableSkus() { return mUnavailable; }

@@ -2,19 +2,16 @@
 package com.amazon.device.iap.model;
 
 public final class UserDataResponse {
-    public enum RequestStatus { SUCCESSFUL, FAILED, NOT_SUPPORTED }
+    public enum RequestStatus { SUCCESSFUL, FAILED }
 
-    private final RequestId mRequestId;
     private final RequestStatus mStatus;
     private final UserData mUserData;
 
-    public UserDataResponse(RequestId requestId, RequestStatus status, UserData userData) {
-        mRequestId = requestId;
+    public UserDataResponse(RequestStatus status, UserData userData) {
         mStatus = status;
         mUserData = userData;
     }
 
-    public RequestId getRequestId() { return mRequestId; }
     public RequestStatus getRequestStatus() { return mStatus; }
     public UserData getUserData() { return mUserData; }
 }
