@@ -25,8 +25,10 @@ class AndroidRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         // The GL thread gets a Looper so native code called from it can use Android APIs that need
-        // one; prepare throws if this thread already has a Looper.
-        Looper.prepare();
+        // one. After a lost GL context this runs again on the same thread, which has one already.
+        if (Looper.myLooper() == null) {
+            Looper.prepare();
+        }
         try {
             // Exceptions from native init are dropped with no log.
             nativeInit();

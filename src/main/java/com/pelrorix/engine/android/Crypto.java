@@ -22,11 +22,11 @@ public class Crypto {
 	private static final int TAG_BITS = 128;
 
 	/**
-	 * The same on every run of one device, different between devices.
+	 * The same on every run of one device, also after a system update, different between devices.
 	 */
 	public String generateID() {
 		String device = Build.BRAND + "|" + Build.MANUFACTURER + "|" + Build.MODEL + "|" + Build.DEVICE
-				+ "|" + Build.PRODUCT + "|" + Build.BOARD + "|" + Build.HARDWARE + "|" + Build.FINGERPRINT;
+				+ "|" + Build.PRODUCT + "|" + Build.BOARD + "|" + Build.HARDWARE;
 		try {
 			return toHex(MessageDigest.getInstance("SHA-256").digest(device.getBytes("UTF-8")));
 		} catch (Exception e) {

@@ -40,6 +40,7 @@ public class EUtils {
             // Native code gets the offset and length inside the obb file. On any failure no
             // callback is made at all.
             nativeGetFdInfo(fd.getStartOffset(), fd.getLength());
+            fd.close();
         }
         catch (Exception e) { }
     }

@@ -30,9 +30,13 @@ public class Keyboard extends Activity  {
           @Override 
           public boolean onEditorAction(TextView v, int actionId, KeyEvent event) 
           { 
-              // Hardware Enter passes a non-null event. Soft keyboards often pass a null event and
-              // IME_ACTION_DONE, which the next branch covers.
+              // Hardware Enter passes a non-null event, once for the key going down and once for it
+              // coming up; only the down one sends the text. Soft keyboards often pass a null event
+              // and IME_ACTION_DONE, which the next branch covers.
               if( event!=null&& (event.getKeyCode()==KeyEvent.KEYCODE_ENTER)) { 
+                  if (event.getAction() != KeyEvent.ACTION_DOWN) {
+                      return true;
+                  }
                   Log.d("HoEngine", "onEditorAction: ");
             	  InputMethodManager in = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         		  in.hideSoftInputFromWindow(text.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);

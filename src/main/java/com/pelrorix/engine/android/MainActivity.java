@@ -88,7 +88,7 @@ public class MainActivity extends bfgActivity implements SensorEventListener{
         	Intent i = new Intent(this, SplashActivity.class);
     	    startActivity(i);
     	    this.finish();
-        	
+    	    return;
         } 
         
         accInit();

@@ -1,7 +1,6 @@
 package com.telvator.bfglib.bfgpurchase;
 
 import android.content.Context;
-import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -63,7 +62,7 @@ public abstract class DataStore {
 	private static SecretKeySpec deviceKey() throws GeneralSecurityException {
 		Context context = bfgManager.getBaseContext();
 		String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		String material = androidId + "|" + Build.FINGERPRINT + "|" + context.getPackageName();
+		String material = androidId + "|" + context.getPackageName();
 		byte[] digest = MessageDigest.getInstance("SHA-256").digest(material.getBytes());
 		return new SecretKeySpec(digest, 0, 16, "AES");
 	}

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.android.vending.billing.StandInBillingService;
@@ -27,6 +28,7 @@ import com.telvator.bfglib.bfgpurchase.bfgPurchaseGoogle;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -157,8 +159,11 @@ public class GooglePurchaseTest extends GameTestBase {
         GoogleDataStore.sharedInstance().add(new GooglePurchase("inapp", PURCHASE, "sig"));
         main.pause().stop().destroy();
         resetProcess();
+        String fingerprint = Build.FINGERPRINT;
+        ReflectionHelpers.setStaticField(Build.class, "FINGERPRINT", "updated/system/fingerprint");
         watchAll();
         start(false);
+        ReflectionHelpers.setStaticField(Build.class, "FINGERPRINT", fingerprint);
         assertTrue(posted.containsAll(List.of("NOTIFICATION_BILLING_INITIALIZE_SUCCEEDED", "NOTIFICATION_PURCHASE_SUCCEEDED")));
         assertEquals(0, GoogleDataStore.sharedInstance().entryCount());
         assertTrue(MainActivity.wtf.ReadFromfile(MainActivity.unlockFilePath).contains("unlocked"));

@@ -57,6 +57,17 @@ public class StartTest extends GameTestBase {
     }
 
     @Test
+    public void mainActivityStartedWithoutTheSplashOnlyStartsTheSplash() {
+        ActivityController<MainActivity> lost = Robolectric.buildActivity(MainActivity.class).create();
+        assertTrue(lost.get().isFinishing());
+        assertEquals(SplashActivity.class.getName(), shadowOf(lost.get()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(List.of(), calls());
+        lost.destroy();
+        start(false);
+        assertEquals(1, calls().stream().filter("nativeInitApp()"::equals).count());
+    }
+
+    @Test
     public void unlockAndRatingFilesAreReadAtTheNextStart() {
         MainActivity game = start(false);
         MainActivity.wtf.write("unlocked", MainActivity.unlockFilePath);
@@ -67,12 +78,19 @@ public class StartTest extends GameTestBase {
     }
 
     @Test
-    public void unlockFileOfAnotherDeviceDoesNotUnlock() {
+    public void unlockFileOutlivesASystemUpdateButNotACopyToAnotherDevice() {
         start(false);
         String fingerprint = Build.FINGERPRINT;
-        ReflectionHelpers.setStaticField(Build.class, "FINGERPRINT", "other/device/fingerprint");
         MainActivity.wtf.write("unlocked", MainActivity.unlockFilePath);
+        ReflectionHelpers.setStaticField(Build.class, "FINGERPRINT", "updated/system/fingerprint");
+        restart();
         ReflectionHelpers.setStaticField(Build.class, "FINGERPRINT", fingerprint);
+        assertTrue(calls().contains("nativeIsUnlocked(1)"));
+
+        String model = Build.MODEL;
+        ReflectionHelpers.setStaticField(Build.class, "MODEL", "Other Phone");
+        MainActivity.wtf.write("unlocked", MainActivity.unlockFilePath);
+        ReflectionHelpers.setStaticField(Build.class, "MODEL", model);
         restart();
         assertTrue(calls().contains("nativeIsUnlocked(0)"));
         assertFalse(calls().contains("nativeIsUnlocked(1)"));
@@ -129,6 +147,12 @@ public class StartTest extends GameTestBase {
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertTrue(calls().contains("nativeProfileName(Ann)"));
         assertTrue(keyboard.get().isFinishing());
+
+        field = Robolectric.buildActivity(Keyboard.class, intent).setup().get().findViewById(R.id.editText1);
+        field.setText("Carla");
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals(1, calls().stream().filter("nativeProfileName(Carla)"::equals).count());
     }
 
     @Test
@@ -153,10 +177,13 @@ public class StartTest extends GameTestBase {
             entry.setCrc(crc.getValue());
             zip.putNextEntry(entry);
             zip.write(sound);
+            zip.putNextEntry(new ZipEntry("sounds/deflated.ogg"));
+            zip.write(sound);
         }
         EngineStandIn.clear();
         EUtils.getFdInfo("sounds/click.ogg");
         EUtils.getFdInfo("sounds/none.ogg");
+        EUtils.getFdInfo("sounds/deflated.ogg");
         assertEquals(1, calls().size());
         String[] fd = calls().get(0).replaceAll("nativeGetFdInfo\\((.*)\\)", "$1").split(", ");
         byte[] read = new byte[Integer.parseInt(fd[1])];
@@ -165,6 +192,12 @@ public class StartTest extends GameTestBase {
             file.readFully(read);
         }
         assertEquals("RIFF-sound-bytes", new String(read, StandardCharsets.US_ASCII));
+
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 200; i++) {
+            EUtils.getFdInfo("sounds/click.ogg");
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 20);
     }
 
     @Test
@@ -205,10 +238,11 @@ public class StartTest extends GameTestBase {
             renderer.onSurfaceCreated(null, null);
             renderer.onSurfaceChanged(null, 800, 480);
             renderer.onDrawFrame(null);
+            renderer.onSurfaceCreated(null, null);
         });
         EngineStandIn.clear();
         gl.start();
         gl.join();
-        assertEquals(List.of("nativeInit()", "nativeResize(800, 480)", "nativeSpash(0)", "nativeRender()"), calls());
+        assertEquals(List.of("nativeInit()", "nativeResize(800, 480)", "nativeSpash(0)", "nativeRender()", "nativeInit()"), calls());
     }
 }

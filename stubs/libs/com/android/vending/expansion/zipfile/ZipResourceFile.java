@@ -23,10 +23,10 @@ public class ZipResourceFile {
         mZip = ZipFile.builder().setFile(mFile).get();
     }
 
-    /** The entry's place in the file, or null when there is no such entry. */
+    /** The entry's place in the file, or null when there is no such entry or it is compressed. */
     public AssetFileDescriptor getAssetFileDescriptor(String assetPath) {
         ZipArchiveEntry entry = mZip.getEntry(assetPath);
-        if (entry == null) {
+        if (entry == null || entry.getMethod() != ZipArchiveEntry.STORED) {
             return null;
         }
         try {
