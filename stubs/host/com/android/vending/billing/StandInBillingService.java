@@ -11,10 +11,13 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Base64;
 
+import java.math.BigDecimal;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Currency;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -56,11 +59,16 @@ public class StandInBillingService extends IInAppBillingService.Stub
 		sPaid = false;
 	}
 
+	/** As the service does: price is the amount formatted for the device's locale, with its currency. */
 	public static void addProduct(String sku, String price, String currency, String title, String description)
 	{
+		NumberFormat format = NumberFormat.getCurrencyInstance();
+		format.setCurrency(Currency.getInstance(currency));
+		BigDecimal amount = new BigDecimal(price);
 		try
 		{
-			sCatalogue.put(sku, new JSONObject().put("productId", sku).put("type", "inapp").put("price", price)
+			sCatalogue.put(sku, new JSONObject().put("productId", sku).put("type", "inapp").put("price", format.format(amount))
+					.put("price_amount_micros", amount.movePointRight(6).longValueExact())
 					.put("price_currency_code", currency).put("title", title).put("description", description));
 		}
 		catch (JSONException e)

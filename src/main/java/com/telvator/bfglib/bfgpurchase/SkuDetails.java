@@ -9,7 +9,7 @@ import org.json.JSONObject;
 public class SkuDetails {
 
 	private final String mSku;
-	private final String mPrice;
+	private final long mPriceAmountMicros;
 	private final String mCurrency;
 	private final String mTitle;
 	private final String mDescription;
@@ -17,14 +17,14 @@ public class SkuDetails {
 	public SkuDetails(String itemType, String json) throws JSONException {
 		JSONObject o = new JSONObject(json);
 		mSku = o.optString("productId");
-		mPrice = o.optString("price");
+		mPriceAmountMicros = o.optLong("price_amount_micros");
 		mCurrency = o.optString("currency", o.optString("price_currency_code"));
 		mTitle = o.optString("title");
 		mDescription = o.optString("description");
 	}
 
 	public String getSku() { return mSku; }
-	public String getPrice() { return mPrice; }
+	public long getPriceAmountMicros() { return mPriceAmountMicros; }
 	public String getCurrency() { return mCurrency; }
 	public String getTitle() { return mTitle; }
 	public String getDescription() { return mDescription; }

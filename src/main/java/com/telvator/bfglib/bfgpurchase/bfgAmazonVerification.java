@@ -67,17 +67,28 @@ public class bfgAmazonVerification
             finish(purchase);
     }
 
+    /**
+     * An entry whose receipt does not decrypt was written on another device: it is dropped, not
+     * finished.
+     */
     private List<AmazonPurchase> storedPurchases()
     {
+        List<AmazonPurchase> purchases = new ArrayList<AmazonPurchase>();
         try
         {
-            return AmazonDataStore.sharedInstance().getEntries();
+            for (AmazonPurchase purchase : AmazonDataStore.sharedInstance().getEntries())
+            {
+                if (purchase.getReceiptId().isEmpty())
+                    AmazonDataStore.sharedInstance().delete(purchase.getDatabaseIndex());
+                else
+                    purchases.add(purchase);
+            }
         }
         catch (JSONException e)
         {
             Log.e("bfgPurchase", "Cannot read stored Amazon purchases", e);
-            return new ArrayList<AmazonPurchase>();
         }
+        return purchases;
     }
 
     private void finish(AmazonPurchase purchase)

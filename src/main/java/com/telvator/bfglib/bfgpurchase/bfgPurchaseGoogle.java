@@ -11,6 +11,7 @@ import com.telvator.bfglib.bfgReachability;
 import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgreporting.bfgReporting;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -74,8 +75,14 @@ public class bfgPurchaseGoogle extends bfgPurchaseInternal implements IabHelper.
 		});
 	}
 
+	/**
+	 * The game is back in front: once billing is set up, it asks for product information again,
+	 * as after setup, in case the first request failed for want of a connection.
+	 */
 	public boolean startUsingService()
 	{
+		if (mSetupDone)
+			post(NOTIFICATION_BILLING_INITIALIZE_SUCCEEDED, null);
 		return true;
 	}
 
@@ -139,7 +146,7 @@ public class bfgPurchaseGoogle extends bfgPurchaseInternal implements IabHelper.
 						continue;
 					}
 					Hashtable<String, String> itemInfo = new Hashtable<String, String>();
-					itemInfo.put("price", details.getPrice());
+					itemInfo.put("price", BigDecimal.valueOf(details.getPriceAmountMicros(), 6).stripTrailingZeros().toPlainString());
 					itemInfo.put("currency", details.getCurrency());
 					itemInfo.put("title", details.getTitle());
 					itemInfo.put("description", details.getDescription());

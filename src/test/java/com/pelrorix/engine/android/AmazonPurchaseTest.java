@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentResolver;
+import android.provider.Settings;
+
 import com.amazon.ags.api.AmazonGamesClient;
 import com.amazon.ags.api.achievements.AchievementsClient;
 import com.amazon.device.iap.PurchasingListener;
@@ -19,6 +22,7 @@ import com.telvator.bfglib.bfgpurchase.bfgAmazonVerification;
 import com.telvator.bfglib.bfgpurchase.bfgPurchase;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Hashtable;
@@ -136,6 +140,20 @@ public class AmazonPurchaseTest extends GameTestBase {
         assertEquals(List.of("r1", "r2", "r3"), PurchasingService.getFulfilled());
         assertTrue(bfgAmazonVerification.sharedInstance().isVerificationQueueEmpty());
         assertTrue(unlocked());
+    }
+
+    @Test
+    public void storedPurchaseWrittenOnAnotherDeviceDoesNotUnlock() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "other-device");
+        start(true);
+        AmazonDataStore.sharedInstance().add(new AmazonPurchase("ENTITLED", "{}", SKU, "r1", "u", true, "USD"));
+        Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "this-device");
+        watch("NOTIFICATION_PURCHASE_SUCCEEDED");
+        bfgAmazonVerification.sharedInstance().retry();
+        assertEquals(List.of(), posted);
+        assertTrue(PurchasingService.getFulfilled().isEmpty());
+        assertFalse(unlocked());
     }
 
     @Test

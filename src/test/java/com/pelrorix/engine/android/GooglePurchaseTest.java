@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -99,6 +100,22 @@ public class GooglePurchaseTest extends GameTestBase {
         idle();
         assertEquals(List.of("nativePurchaseEnded()"), calls());
         assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void gameStartedOfflineCanBeUnlockedOnceBackOnline() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        start(false);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        watchAll();
+        main.pause().stop().restart().resume();
+        GameHost.settle();
+        assertTrue(posted.contains("NOTIFICATION_PURCHASE_PRODUCTINFORMATION"));
+        MainActivity.unlock();
+        GameHost.settle();
+        okOnDialog("Purchase failed.");
     }
 
     @Test
