@@ -12,9 +12,7 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.mobileapptracker.MobileAppTracker;
 
 import java.io.IOException;
-import java.util.Currency;
 import java.util.Hashtable;
-import java.util.Locale;
 
 /**
  * Wraps MobileAppTracker: initializes it once, reports purchases and resume sessions, and reacts
@@ -158,11 +156,8 @@ public class bfgHasOffers {
         Hashtable<String, Object> pInfo = bfgPurchase.sharedInstance().productInformation(productid);
         if (pInfo != null && pInfo.get("price") != null) {
             String price = (String) pInfo.get("price");            
-            // The currency comes from the device's default locale, not from the product
-            // information; with a US locale a price of "0.99" is reported as 0.99 USD.
-            Currency currency = Currency.getInstance(Locale.getDefault());
-            
-            trackSimplePurchase(Double.parseDouble(price), currency.getCurrencyCode());
+            // The currency is the product's, whatever the device's locale.
+            trackSimplePurchase(Double.parseDouble(price), (String) pInfo.get("currency"));
         }
     }
     

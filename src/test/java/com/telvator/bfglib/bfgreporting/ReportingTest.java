@@ -20,6 +20,7 @@ import com.telvator.bfglib.bfgutils.bfgUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -104,6 +105,7 @@ public class ReportingTest extends GameTestBase {
     }
 
     @Test
+    @Config(qualifiers = "fr-rFR")
     public void purchasesAndSessionsAreMeasured() throws Exception {
         // 19.99 * 100.0 is 1998.999... as a double
         StandInBillingService.addProduct(GameHost.PRODUCT, "19.99", "USD", "Unlock", "Unlock the full game");
