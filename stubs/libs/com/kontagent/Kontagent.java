@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Kontagent analytics SDK. The analytics server is not part of this game: each
- * session records what it was sent, in order, where the harness or a test can read it.
+ * running session records what it was sent, in order, where the harness or a test can read it;
+ * a stopped one drops it.
  */
 package com.kontagent;
 
@@ -28,8 +29,9 @@ public class Kontagent {
         public void revenueTracking(int value, Map<String, String> params) { record("revenue " + value, params); }
         public void customEvent(String name, Map<String, String> params) { record("event " + name, params); }
 
+        /** A stopped session drops what it is sent. */
         private void record(String what, Map<String, String> params) {
-            sent.add(params != null ? what + " " + new TreeMap<String, String>(params) : what);
+            if (running) sent.add(params != null ? what + " " + new TreeMap<String, String>(params) : what);
         }
     }
 

@@ -2,6 +2,7 @@ package com.telvator.bfglib;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -23,8 +24,10 @@ import com.telvator.bfglib.bfgreporting.bfgHasOffers;
 import com.telvator.bfglib.bfgreporting.bfgKontagent;
 import com.telvator.bfglib.bfgreporting.bfgReporting;
 
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Random;
+import java.util.Set;
 
 /**
  * Entry point of bfglib: starts settings, the store, rating and reporting for the game's activity
@@ -45,10 +48,13 @@ public class bfgManager {
 	private long mPlaytimeMillis = 0;
 	private long mResumedAt = -1;
 	private TextView mAdView = null;
+	private final Set<Activity> mStartedActivities = new HashSet<Activity>();
+	private boolean mInBackground = false;
 
 	public static void initializeWithActivity(Activity activity, Bundle savedInstanceState) {
 		if (z_sharedInstance == null) {
 			z_sharedInstance = new bfgManager();
+			activity.getApplication().registerActivityLifecycleCallbacks(z_sharedInstance.new ForegroundTracker());
 		}
 		z_sharedInstance.mParentActivity = activity;
 		z_sharedInstance.mTopActivity = activity;
@@ -104,6 +110,40 @@ public class bfgManager {
 			z_sharedInstance.mPlaytimeMillis += SystemClock.elapsedRealtime() - z_sharedInstance.mResumedAt;
 			z_sharedInstance.mResumedAt = -1;
 		}
+	}
+
+	/**
+	 * True once after the app came back from the background.
+	 */
+	static boolean returnedToForeground() {
+		boolean returned = z_sharedInstance != null && z_sharedInstance.mInBackground;
+		if (returned) {
+			z_sharedInstance.mInBackground = false;
+		}
+		return returned;
+	}
+
+	/**
+	 * Keeps the app's started activities: when the last one stops, the app is in the background.
+	 * The app's own screens (name entry, more games) start before the game's activity stops.
+	 */
+	private class ForegroundTracker implements Application.ActivityLifecycleCallbacks {
+		public void onActivityStarted(Activity activity) {
+			mStartedActivities.add(activity);
+		}
+
+		public void onActivityStopped(Activity activity) {
+			if (mStartedActivities.remove(activity) && mStartedActivities.isEmpty()) {
+				mInBackground = true;
+				NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName("bfg_app_pause", null), 0L);
+			}
+		}
+
+		public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+		public void onActivityResumed(Activity activity) {}
+		public void onActivityPaused(Activity activity) {}
+		public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+		public void onActivityDestroyed(Activity activity) {}
 	}
 
 	public static bfgManager sharedInstance() {
@@ -216,7 +256,8 @@ public class bfgManager {
 
 	/**
 	 * Shows a placeholder banner on the top activity: 0 top, 1 centre, 2 bottom. The ad network
-	 * is not part of this game.
+	 * is not part of this game. The banner goes on the window's decor view, above the content,
+	 * where the game view brought to front on each resume does not cover it.
 	 */
 	public static void startAds(int position) {
 		stopAds();
@@ -229,7 +270,7 @@ public class bfgManager {
 		int height = (int) (50 * activity.getResources().getDisplayMetrics().density);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height,
 				Gravity.CENTER_HORIZONTAL | kAdGravity[Math.max(0, Math.min(position, 2))]);
-		activity.addContentView(banner, params);
+		((ViewGroup) activity.getWindow().getDecorView()).addView(banner, params);
 		z_sharedInstance.mAdView = banner;
 	}
 

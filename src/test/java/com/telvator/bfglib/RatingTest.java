@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -60,7 +62,7 @@ public class RatingTest extends GameTestBase {
         bfgSettings.set("kbfgRatingDeclinedToRate", declined);
         bfgSettings.set("kbfgRatingRatedCurrentVersion", rated);
         bfgSettings.set("kbfgRatingReminderRequestDate", (now - (long) (reminded * DAY)) / 1000);
-        main.pause().resume();
+        main.pause().stop().restart().resume();
         Dialog d = prompt();
         if (d != null) {
             d.dismiss();
@@ -94,6 +96,9 @@ public class RatingTest extends GameTestBase {
             BfgReports.rate();
             Dialog d = prompt();
             assertEquals(i + 1, ShadowDialog.getShownDialogs().size());
+            TypedValue background = new TypedValue();
+            d.getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+            assertTrue(Color.luminance(background.data) < 0.2f);
             ViewGroup box = (ViewGroup) d.findViewById(bfgRatingInternal.RATE_ID).getParent();
             assertTrue(((TextView) box.getChildAt(0)).getText().toString().contains("FC2"));
             assertNotNull(d.findViewById(bfgRatingInternal.LATER_ID));
@@ -161,7 +166,7 @@ public class RatingTest extends GameTestBase {
         bfgSettings.set("kbfgRatingSignificantEventCount", 4);
         bfgSettings.set("kbfgRatingDeclinedToRate", true);
         bfgSettings.set("kbfgRatingRatedCurrentVersion", true);
-        main.pause().resume();
+        main.pause().stop().restart().resume();
         idle();
         assertEquals("1.0", bfgSettings.getString("kbfgRatingCurrentVersion", null));
         assertEquals(1, bfgSettings.getInteger("kbfgRatingUseCount", 0));

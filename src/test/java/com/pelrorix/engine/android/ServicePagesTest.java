@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -26,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class ServicePagesTest extends GameTestBase {
 
@@ -72,19 +76,33 @@ public class ServicePagesTest extends GameTestBase {
     }
 
     @Test
-    public void adsBannerAtTheBottomUntilHidden() {
+    public void adsBannerAtTheBottomOverTheGameUntilHidden() {
         MainActivity game = start(false);
-        ViewGroup content = game.findViewById(android.R.id.content);
-        int before = content.getChildCount();
+        ViewGroup decor = (ViewGroup) game.getWindow().getDecorView();
+        int before = decor.getChildCount();
         BfgReports.showAds();
         BfgReports.showAds();
         idle();
-        assertEquals(before + 1, content.getChildCount());
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) content.getChildAt(before).getLayoutParams();
+        assertEquals(before + 1, decor.getChildCount());
+        View banner = decor.getChildAt(before);
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) banner.getLayoutParams();
         assertEquals(Gravity.BOTTOM, params.gravity & Gravity.VERTICAL_GRAVITY_MASK);
+        main.pause().resume();
+        List<View> drawn = new ArrayList<View>();
+        inDrawingOrder(decor, drawn);
+        assertTrue(drawn.indexOf(banner) > drawn.indexOf(game.mGLView));
         BfgReports.hideAds();
         idle();
-        assertEquals(before, content.getChildCount());
+        assertEquals(before, decor.getChildCount());
+    }
+
+    private static void inDrawingOrder(View view, List<View> drawn) {
+        drawn.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                inDrawingOrder(((ViewGroup) view).getChildAt(i), drawn);
+            }
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
@@ -15,6 +16,8 @@ import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+
+import com.telvator.bfglib.bfgpromodashboard.bfgMoreGamesActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -99,20 +102,35 @@ public class StartTest extends GameTestBase {
     @Test
     public void pauseResumeAndFocusReachTheEngineOnce() {
         MainActivity game = start(false);
-        watch("BFGPROMODASHBOARD_NOTIFICATION_APPLICATION_RESUMED");
+        watch("bfg_app_pause", "bfg_app_resume", "BFGPROMODASHBOARD_NOTIFICATION_APPLICATION_RESUMED");
         EngineStandIn.clear();
         main.pause();
         game.onWindowFocusChanged(false);
-        main.resume();
+        main.stop().restart().resume();
         game.onWindowFocusChanged(true);
         assertEquals(1, calls().stream().filter("nativePause()"::equals).count());
         assertEquals(1, calls().stream().filter("nativeResume()"::equals).count());
-        assertEquals(1, posted.size());
+        assertEquals(List.of("bfg_app_pause", "bfg_app_resume", "BFGPROMODASHBOARD_NOTIFICATION_APPLICATION_RESUMED"), posted);
 
         EngineStandIn.clear();
         game.onWindowFocusChanged(false);
         game.onWindowFocusChanged(true);
         assertEquals(List.of("nativePause()", "nativeResume()"), calls());
+    }
+
+    @Test
+    public void theGamesOwnScreensAreNoTripToTheBackground() {
+        start(false);
+        watch("bfg_app_pause", "bfg_app_resume", "BFGPROMODASHBOARD_NOTIFICATION_APPLICATION_RESUMED");
+        for (Class<? extends Activity> screen : List.of(Keyboard.class, bfgMoreGamesActivity.class)) {
+            main.pause();
+            ActivityController<? extends Activity> opened = Robolectric.buildActivity(screen).setup();
+            main.stop();
+            opened.pause();
+            main.restart().resume();
+            opened.stop().destroy();
+        }
+        assertEquals(List.of(), posted);
     }
 
     @Test

@@ -91,16 +91,16 @@ public class ReportingTest extends GameTestBase {
             assertEquals("event x {st1=x, st2=x, st3=x}", session.sent.get(session.sent.size() - 1));
         }
 
-        main.pause();
+        main.pause().stop();
         assertFalse(sessions.get(0).running || sessions.get(1).running);
-        main.resume();
-        assertFalse(sessions.get(0).running);
-        post("BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED", null);
-        assertTrue(sessions.get(0).running && sessions.get(1).running);
+        main.restart().resume();
+        BfgReports.reportsLogCustomEvent("y");
+        List<String> sent0 = sessions.get(0).sent;
+        assertEquals("event y {st1=y, st2=y, st3=y}", sent0.get(sent0.size() - 1));
 
         bfgSettings.set("kontagent", new Hashtable<String, Object>());
         int sent = sessions.get(0).sent.size();
-        BfgReports.reportsLogCustomEvent("y");
+        BfgReports.reportsLogCustomEvent("z");
         assertEquals(sent, sessions.get(0).sent.size());
     }
 
@@ -128,8 +128,8 @@ public class ReportingTest extends GameTestBase {
         List<String> sent = Kontagent.getSessions().get(0).sent;
         assertEquals("revenue 1999", sent.get(sent.size() - 1));
 
-        main.pause().resume();
-        main.pause().resume();
+        main.pause().stop().restart().resume();
+        main.pause().stop().restart().resume();
         measured = tracker.getMeasured();
         assertEquals(2, measured.stream().filter("session"::equals).count());
         assertTrue(measured.contains("referralSources MainActivity"));
