@@ -255,7 +255,7 @@ public class bfgPurchaseGoogle extends bfgPurchaseInternal implements IabHelper.
 		}
 
 		Hashtable<String, String> pInfo = (Hashtable) (productid != null ? mProductInformation.get(productid) : null);
-		String strPrice = pInfo != null ? pInfo.get("price").replace("$", "") : "";
+		String strPrice = pInfo != null ? pInfo.get("price") : "";
 		Hashtable<String, String> dictionary = new Hashtable<String, String>();
 		dictionary.put("Result", results_str + " " + productid + " " + strPrice);
 		dictionary.put("playtime", Float.toString(bfgManager.sharedInstance().currentPlaytime()));
