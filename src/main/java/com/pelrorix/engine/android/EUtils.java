@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.android.vending.expansion.zipfile.ZipResourceFile;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,23 +38,30 @@ public class EUtils {
                  _ExpansionFile = new ZipResourceFile(strMainPath);
             }
             AssetFileDescriptor fd = _ExpansionFile.getAssetFileDescriptor(SoundName);
-            // Native code gets the offset and length inside the obb file. On any failure no
-            // callback is made at all.
+            // Native code gets the offset and length inside the obb file.
             nativeGetFdInfo(fd.getStartOffset(), fd.getLength());
             fd.close();
         }
-        catch (Exception e) { }
+        catch (Exception e) {
+            Log.e("HoEngine", "Error finding file: " + SoundName + ", " + e);
+            // Offset and length 0 tell native code the lookup failed.
+            nativeGetFdInfo(0, 0);
+        }
     }
 
     public static void loadFileFromAssets(String FileName) {
         AssetManager assets = MainActivity._Instance.getAssets();
         try {
             InputStream ims = assets.open(FileName);
-            // available() is taken as the whole file size, and a single read may fill less than
-            // the buffer.
-            int FileLength = ims.available();
-            byte[] buffer = new byte[FileLength];
-            ims.read(buffer);
+            // The stream is read to its end: available() need not be the whole file, and one read
+            // may fill less than asked.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            for (int n; (n = ims.read(chunk)) != -1; ) {
+                bytes.write(chunk, 0, n);
+            }
+            byte[] buffer = bytes.toByteArray();
+            int FileLength = buffer.length;
             nativeSetLoadFileInfo(buffer,FileLength);
             ims.close();
         } catch(IOException e) {

@@ -401,6 +401,10 @@ public class MainActivity extends bfgActivity implements SensorEventListener{
 		if (mBillingAvailable){  
 			bfgPurchase.sharedInstance().cleanupService();
 		}
+		
+		if (sensorManager != null){
+			sensorManager.unregisterListener(this);
+		}
 	
 				
 	
@@ -773,6 +777,11 @@ public class MainActivity extends bfgActivity implements SensorEventListener{
 		}
 		
 		AndroidKey(pKeyCode, pEvent.getUnicodeChar(), 50);
+		
+		// the system still sets the volume; every other key is the engine's
+		if (pKeyCode == KeyEvent.KEYCODE_VOLUME_UP || pKeyCode == KeyEvent.KEYCODE_VOLUME_DOWN || pKeyCode == KeyEvent.KEYCODE_VOLUME_MUTE) {
+			return super.onKeyDown(pKeyCode, pEvent);
+		}
 
 		
 	

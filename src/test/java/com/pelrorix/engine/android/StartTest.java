@@ -202,7 +202,7 @@ public class StartTest extends GameTestBase {
         EUtils.getFdInfo("sounds/click.ogg");
         EUtils.getFdInfo("sounds/none.ogg");
         EUtils.getFdInfo("sounds/deflated.ogg");
-        assertEquals(1, calls().size());
+        assertEquals(List.of("nativeGetFdInfo(0, 0)", "nativeGetFdInfo(0, 0)"), calls().subList(1, calls().size()));
         String[] fd = calls().get(0).replaceAll("nativeGetFdInfo\\((.*)\\)", "$1").split(", ");
         byte[] read = new byte[Integer.parseInt(fd[1])];
         try (RandomAccessFile file = new RandomAccessFile(obb, "r")) {
@@ -246,6 +246,9 @@ public class StartTest extends GameTestBase {
         EngineStandIn.clear();
         game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(List.of("AndroidKey(4, 0, 50)"), calls());
+
+        main.pause().stop().destroy();
+        assertFalse(shadowOf(sensors).hasListener(game));
     }
 
     @Test
