@@ -46,29 +46,31 @@ public class bfgHasOffers {
             z_sharedInstance.mMobileAppTracker = MobileAppTracker.getInstance();
             
             // AdvertisingIdClient.getAdvertisingIdInfo blocks and must not be called on the main
-            // thread, so the lookup runs on its own thread.
+            // thread, so the lookup runs on its own thread. It keeps its own reference to the
+            // tracker, since destroy() may drop the instance while the lookup blocks.
+            final MobileAppTracker tracker = z_sharedInstance.mMobileAppTracker;
             new Thread(new Runnable() {
                 public void run() {
                     // Every failure, including a null info object, falls back to the device's
                     // ANDROID_ID.
                     try {
                         AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(bfgManager.getBaseContext());
-                        z_sharedInstance.mMobileAppTracker.setGoogleAdvertisingId(adInfo.getId(), adInfo.isLimitAdTrackingEnabled());
+                        tracker.setGoogleAdvertisingId(adInfo.getId(), adInfo.isLimitAdTrackingEnabled());
                     } catch (IOException e) {
                         // Unrecoverable error connecting to Google Play services.
-                        z_sharedInstance.mMobileAppTracker.setAndroidId(android.provider.Settings.Secure.getString(bfgManager.getBaseContext().getContentResolver(),
+                        tracker.setAndroidId(android.provider.Settings.Secure.getString(bfgManager.getBaseContext().getContentResolver(),
                                 android.provider.Settings.Secure.ANDROID_ID));
                     } catch (GooglePlayServicesNotAvailableException e) {
                         // Google Play services is not available entirely.
-                        z_sharedInstance.mMobileAppTracker.setAndroidId(android.provider.Settings.Secure.getString(bfgManager.getBaseContext().getContentResolver(),
+                        tracker.setAndroidId(android.provider.Settings.Secure.getString(bfgManager.getBaseContext().getContentResolver(),
                                 android.provider.Settings.Secure.ANDROID_ID));
                     } catch (GooglePlayServicesRepairableException e) {
                         // Encountered a recoverable error connecting to Google Play services.
-                        z_sharedInstance.mMobileAppTracker.setAndroidId(android.provider.Settings.Secure.getString(bfgManager.getBaseContext().getContentResolver(),
+                        tracker.setAndroidId(android.provider.Settings.Secure.getString(bfgManager.getBaseContext().getContentResolver(),
                                 android.provider.Settings.Secure.ANDROID_ID));
                     } catch (NullPointerException e) {
                         // No usable advertising id info
-                        z_sharedInstance.mMobileAppTracker.setAndroidId(android.provider.Settings.Secure.getString(bfgManager.getBaseContext().getContentResolver(),
+                        tracker.setAndroidId(android.provider.Settings.Secure.getString(bfgManager.getBaseContext().getContentResolver(),
                                 android.provider.Settings.Secure.ANDROID_ID));
                     }
                 }

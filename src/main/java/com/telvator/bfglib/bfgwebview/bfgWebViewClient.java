@@ -116,14 +116,15 @@ public class bfgWebViewClient extends WebViewClient  {
                 /* Finally, connect, and assign to return response */
                 httpUrlConnection.connect();
                 
-                // The content type may hold a charset suffix or be null; the encoding passed on is
-                // always UTF-8 whatever the server sent.
+                // The content type may hold a charset suffix or be null: the MIME type is the part
+                // before any ';', and the encoding is the server's charset, UTF-8 when it names none.
                 String content_type = httpUrlConnection.getContentType();
-                /* Mark as success before the stream is requested; the connection stays open for the returned stream */
+                String mime_type = content_type == null ? null : content_type.split(";")[0].trim();
+                String encoding = content_type == null || !content_type.toLowerCase().contains("charset=") ? "UTF-8"
+                        : content_type.substring(content_type.toLowerCase().indexOf("charset=") + 8).split(";")[0].trim().replace("\"", "");
+                responseToReturn = new WebResourceResponse(mime_type, encoding, httpUrlConnection.getInputStream());
+                /* Mark as success once the stream is open; the connection stays open for the returned stream */
                 failedCacheLoad = false;
-                // If getInputStream throws here, failedCacheLoad is already false, so the finally
-                // block leaves this connection open.
-                responseToReturn = new WebResourceResponse(content_type, "UTF-8", httpUrlConnection.getInputStream());
                 return responseToReturn;
             } catch (FileNotFoundException e) {
                e.printStackTrace();

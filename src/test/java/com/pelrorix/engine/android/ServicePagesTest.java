@@ -28,8 +28,20 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.InetAddress;
+import java.net.ResponseCache;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 public class ServicePagesTest extends GameTestBase {
 
@@ -72,6 +84,34 @@ public class ServicePagesTest extends GameTestBase {
             assertTrue(end, screen.isFinishing());
             assertEquals(end, 1, calls().stream().filter("nativeMainMenuRequested()"::equals).count());
             EngineStandIn.clear();
+        }
+    }
+
+    @Test
+    public void moreGamesPageThatFailsToLoadClosesItsConnection() throws Exception {
+        MainActivity game = start(false);
+        BfgReports.showGames();
+        bfgMoreGamesActivity screen = Robolectric.buildActivity(bfgMoreGamesActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        WebView web = (WebView) ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) { return null; }
+            @Override public CacheRequest put(URI uri, URLConnection connection) { return null; }
+        });
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String url = "http://" + server.getInetAddress().getHostAddress() + ":" + server.getLocalPort() + "/moregames";
+            Thread page = new Thread(() -> client.shouldInterceptRequest(web, url));
+            page.start();
+            try (Socket socket = server.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+                while (!request.readLine().isEmpty()) { }
+                socket.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 4\r\n\r\nnope".getBytes(StandardCharsets.US_ASCII));
+                page.join();
+                socket.setSoTimeout(2000);
+                assertEquals(-1, socket.getInputStream().read());
+            }
+        } finally {
+            ResponseCache.setDefault(null);
         }
     }
 

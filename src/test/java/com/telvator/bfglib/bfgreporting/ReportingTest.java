@@ -113,10 +113,7 @@ public class ReportingTest extends GameTestBase {
         start(false);
         MobileAppTracker tracker = MobileAppTracker.getInstance();
         String androidId = "androidId a1d2";
-        for (int i = 0; i < 100 && !tracker.getMeasured().contains(androidId); i++) {
-            Thread.sleep(20);
-        }
-        assertTrue(tracker.getMeasured().toString(), tracker.getMeasured().contains(androidId));
+        awaitMeasured(tracker, androidId);
         assertTrue(tracker.getMeasured().contains("userId " + bfgManager.sharedInstance().userID()));
         assertFalse(tracker.getMeasured().contains("session"));
 
@@ -133,5 +130,17 @@ public class ReportingTest extends GameTestBase {
         measured = tracker.getMeasured();
         assertEquals(2, measured.stream().filter("session"::equals).count());
         assertTrue(measured.contains("referralSources MainActivity"));
+
+        bfgHasOffers.destroy();
+        bfgHasOffers.initialize();
+        bfgHasOffers.destroy();
+        awaitMeasured(MobileAppTracker.getInstance(), androidId);
+    }
+
+    private static void awaitMeasured(MobileAppTracker tracker, String measure) throws InterruptedException {
+        for (int i = 0; i < 100 && !tracker.getMeasured().contains(measure); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(tracker.getMeasured().toString(), tracker.getMeasured().contains(measure));
     }
 }
