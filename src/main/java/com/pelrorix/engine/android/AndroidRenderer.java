@@ -73,8 +73,7 @@ class AndroidRenderer implements GLSurfaceView.Renderer {
         try {
             // Newsletter state is sent to native code before each render so native code always
             // sees the current value.
-            int newsletterSent = getNewsletterSent();
-            nativeSpash(newsletterSent);
+            nativeSpash(getNewsletterSent());
 
             nativeRender();
         } catch (Exception e) {
@@ -112,26 +111,26 @@ class AndroidRenderer implements GLSurfaceView.Renderer {
     }
 
     public static void  TextFieldJava() {
-        Context c = MainActivity._Instance.getApplicationContext();
-        Intent i1 = new Intent(c, Keyboard.class);
+        Context context = MainActivity._Instance.getApplicationContext();
+        Intent intent = new Intent(context, Keyboard.class);
         // The application Context is not an Activity, so NEW_TASK is required to start an activity
         // from it.
-        i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        c.startActivity(i1);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
 
     public static boolean checkAndroidVersion() {
-        boolean bool = false;
-        // API level 19 is 4.4, so true means level 20 or higher.
-        if (Build.VERSION.SDK_INT > 19) {
-            bool = true;
+        boolean aboveKitKat = false;
+        // KitKat is API level 19 (4.4), so true means level 20 or higher.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
+            aboveKitKat = true;
             Log.d("HoEngine", "Android 5.0");
 
         } else {
             Log.d("HoEngine", "NOT Android 5.0");
         }
-        return bool;
+        return aboveKitKat;
     }
     
 }

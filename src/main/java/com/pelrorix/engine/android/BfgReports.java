@@ -184,8 +184,7 @@ public class BfgReports {
 	public static void reportsLogIAPButtonTappedBuy() {
             try
             {
-                // Button codes: 0 buy, 1 restore, 2 later, 3 close.
-                bfgGameReporting.sharedInstance().logIAPButtonTapped(0);
+                bfgGameReporting.sharedInstance().logIAPButtonTapped(bfgGameReporting.BFG_PURCHASE_BUTTON_BUY);
             }
             catch(Exception e)
             {
@@ -197,17 +196,17 @@ public class BfgReports {
 	}
 
 	public static void reportsLogIAPButtonTappedRestore() {
-		bfgGameReporting.sharedInstance().logIAPButtonTapped(1);
+		bfgGameReporting.sharedInstance().logIAPButtonTapped(bfgGameReporting.BFG_PURCHASE_BUTTON_RESTORE);
 		
 	}
 
 	public static void reportsLogIAPButtonTappedLater() {
-		bfgGameReporting.sharedInstance().logIAPButtonTapped(2);
+		bfgGameReporting.sharedInstance().logIAPButtonTapped(bfgGameReporting.BFG_PURCHASE_BUTTON_LATER);
 		
 	}
 
 	public static void reportsLogIAPButtonTappedClose() {
-		bfgGameReporting.sharedInstance().logIAPButtonTapped(3);
+		bfgGameReporting.sharedInstance().logIAPButtonTapped(bfgGameReporting.BFG_PURCHASE_BUTTON_CLOSE);
 		
 	}
 
@@ -227,14 +226,14 @@ public class BfgReports {
         String add = "";
         String _html = null;
         {
-	        // Game version 1 links to the Google Play page and 2 to the Amazon page. Any other
-	        // value leaves _html null, which is then passed to Html.fromHtml.
-	        if (VersionHelper.sharedInstance().getGameVersion() == 1){
+	        // The Google build links to the Google Play page and the Amazon build to the Amazon
+	        // page. Any other version leaves _html null, which is then passed to Html.fromHtml.
+	        if (VersionHelper.sharedInstance().getGameVersion() == VersionHelper.VERSION_GOOGLE){
 	            String s =  "https://play.google.com/store/apps/details?id="+VersionHelper.z_sharedInstance.getPackageName()+"/";
 	            String htmlName = "<a href=\"https://play.google.com/store/apps/details?id="+VersionHelper.z_sharedInstance.getPackageName()+"\">"+s+"</a>";
 	            _html = "Hey! I just played "+VersionHelper.z_sharedInstance.getTellAFriendGameName()+" and thought you should check it out. It's a fantastic game from Big Fish!! Tap the link to get it for your Android device. "+htmlName;
 	        }
-	        else if(VersionHelper.sharedInstance().getGameVersion() == 2){
+	        else if(VersionHelper.sharedInstance().getGameVersion() == VersionHelper.VERSION_AMAZON){
 	            String s = "http://www.amazon.com/gp/mas/dl/android?p="+VersionHelper.z_sharedInstance.getPackageName()+"/";
 	            String htmlName = "<a href=\"http://www.amazon.com/gp/mas/dl/android?p="+VersionHelper.z_sharedInstance.getPackageName()+"\">"+s+"</a>";
 	            _html = "Hey! I just played "+VersionHelper.z_sharedInstance.getTellAFriendGameName()+" and thought you should check it out. It's a fantastic game from Big Fish!! Tap the link to get it for your Android device. "+htmlName;

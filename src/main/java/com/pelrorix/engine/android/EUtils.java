@@ -28,8 +28,7 @@ public class EUtils {
             // stays null and the next call tries again.
             if (_ExpansionFile == null) {
                 String packageName = MainActivity._Instance.getApplicationContext().getPackageName();
-                int mainVersion = 0;
-                mainVersion = MainActivity._Instance.getPackageManager().getPackageInfo(MainActivity._Instance.getPackageName(), 0).versionCode;
+                int mainVersion = MainActivity._Instance.getPackageManager().getPackageInfo(MainActivity._Instance.getPackageName(), 0).versionCode;
                 File root = Environment.getExternalStorageDirectory();
                 File expPath = new File(root.toString() +EXP_PATH+ packageName);
                  // The path follows the main expansion file naming, e.g. versionCode 12 gives
@@ -61,8 +60,7 @@ public class EUtils {
                 bytes.write(chunk, 0, n);
             }
             byte[] buffer = bytes.toByteArray();
-            int FileLength = buffer.length;
-            nativeSetLoadFileInfo(buffer,FileLength);
+            nativeSetLoadFileInfo(buffer,buffer.length);
             ims.close();
         } catch(IOException e) {
             Log.e("HoEngine", "Error loading file: " + FileName + ", " + e.getMessage());

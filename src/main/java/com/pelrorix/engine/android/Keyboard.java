@@ -25,7 +25,7 @@ public class Keyboard extends Activity  {
 	  super.onCreate(savedInstanceState);
 	  
 	  setContentView(R.layout.keyboard);
-	  text = (TextView) findViewById(R.id.editText1);
+	  text = findViewById(R.id.editText1);
 	  text.setOnEditorActionListener(new TextView.OnEditorActionListener() { 
           @Override 
           public boolean onEditorAction(TextView v, int actionId, KeyEvent event) 

@@ -65,7 +65,7 @@ public class MainActivity extends bfgActivity implements SensorEventListener{
 	public boolean hasFocusView;
 	public boolean unlock;
 	public boolean RestoreNeeded = true;
-	static boolean runOnce = false;  //set while the screen orientation is locked
+	static boolean orientationLocked = false;
 	
 	SplashActivity splash = new SplashActivity();   // Instance of splash screen
 	
@@ -851,9 +851,9 @@ public class MainActivity extends bfgActivity implements SensorEventListener{
 			float y = event.values[1];
 			float z = event.values[2];
 							
-			float newX = y * (float) 0.35;
-			float newY = -x * (float) 0.35;
-			float newZ = z * (float) 0.35;
+			float newX = y * 0.35f;
+			float newY = -x * 0.35f;
+			float newZ = z * 0.35f;
 			
 			x = newX;
 			y = newY;   
@@ -871,9 +871,9 @@ public class MainActivity extends bfgActivity implements SensorEventListener{
 				float y = event.values[1];
 				float z = event.values[2];
 							
-				float newX = y * (float) 0.35;
-			    float newY = -x * (float) 0.35;
-			    float newZ = z* (float) 0.35;
+				float newX = y * 0.35f;
+			    float newY = -x * 0.35f;
+			    float newZ = z* 0.35f;
 			    
 			    x = newX;
 			    y = newY;   
@@ -949,7 +949,7 @@ public class MainActivity extends bfgActivity implements SensorEventListener{
 	
 	public static void lockScreenOrientation() {
 		
-		if (!runOnce) {
+		if (!orientationLocked) {
 		
 			final int screenOrientation = _Instance.getWindowManager().getDefaultDisplay().getRotation();
 
@@ -988,16 +988,16 @@ public class MainActivity extends bfgActivity implements SensorEventListener{
 							
 				}
 						
-				runOnce = true;
+				orientationLocked = true;
 		}
 	}
 	
 
 	public static void unlockScreenOrientation() {
-	 	if (runOnce) {
+	 	if (orientationLocked) {
 
 							_Instance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-				runOnce = false;
+				orientationLocked = false;
 		}
 	}
 

@@ -53,7 +53,7 @@ public abstract class GameTestBase {
         setStaticField(EUtils.class, "_ExpansionFile", null);
         VersionHelper.z_sharedInstance = null;
         MainActivity._Instance = null;
-        MainActivity.runOnce = false;
+        MainActivity.orientationLocked = false;
         SplashActivity.SplashStarted = false;
         Keyboard.input = null;
         EngineStandIn.clear();
