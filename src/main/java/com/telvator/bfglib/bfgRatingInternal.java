@@ -119,28 +119,28 @@ public class bfgRatingInternal extends bfgRating implements DialogInterface.OnDi
 				tv.setMaxWidth(kMaxWidth[resType]);
 				vert.addView(tv);
 
-				Button b1 = new Button(activity);
-				b1.setText(rateText);
-				b1.setId(RATE_ID);
-				b1.setOnClickListener(clicker);
-				vert.addView(b1, buttonParams);
+				Button rateButton = new Button(activity);
+				rateButton.setText(rateText);
+				rateButton.setId(RATE_ID);
+				rateButton.setOnClickListener(clicker);
+				vert.addView(rateButton, buttonParams);
 
 				// A missing string resource omits that button entirely; the rate button is always
 				// added.
 				if (laterText != null) {
-					Button b2 = new Button(activity);
-					b2.setText(laterText);
-					b2.setId(LATER_ID);
-					b2.setOnClickListener(clicker);
-					vert.addView(b2, buttonParams);
+					Button laterButton = new Button(activity);
+					laterButton.setText(laterText);
+					laterButton.setId(LATER_ID);
+					laterButton.setOnClickListener(clicker);
+					vert.addView(laterButton, buttonParams);
 				}
 
 				if (cancelText != null) {
-					Button b3 = new Button(activity);
-					b3.setText(cancelText);
-					b3.setOnClickListener(clicker);
-					b3.setId(CANCEL_ID);
-					vert.addView(b3, buttonParams);
+					Button cancelButton = new Button(activity);
+					cancelButton.setText(cancelText);
+					cancelButton.setOnClickListener(clicker);
+					cancelButton.setId(CANCEL_ID);
+					vert.addView(cancelButton, buttonParams);
 				}
 
 				vert.setOrientation(LinearLayout.VERTICAL);
@@ -168,11 +168,11 @@ public class bfgRatingInternal extends bfgRating implements DialogInterface.OnDi
 		GregorianCalendar calendar = new GregorianCalendar();
 		long timeSinceFirstLaunch = calendar.getTimeInMillis() - firstUseDate;
 
-		Integer daysBeforePrompt = (Integer) bfgUtils.getValueForKeyAsInt(mRatingsSettings, "days_until_prompt");
+		Integer daysBeforePrompt = bfgUtils.getValueForKeyAsInt(mRatingsSettings, "days_until_prompt");
 		if (daysBeforePrompt != null) {
 			// Widening to long before multiplying avoids int overflow, e.g. 30 days =
 			// 2,592,000,000 ms, which exceeds Integer.MAX_VALUE.
-			long timeUntilRate = Long.valueOf((int)daysBeforePrompt) * 24 * 60 * 60 * 1000; // convert to milliseconds
+			long timeUntilRate = Long.valueOf(daysBeforePrompt) * 24 * 60 * 60 * 1000; // convert to milliseconds
 			if (timeSinceFirstLaunch < timeUntilRate) {
 				return false;
 			}
@@ -180,11 +180,11 @@ public class bfgRatingInternal extends bfgRating implements DialogInterface.OnDi
 
 		// Check the use count and significant event count
 		int useCount = bfgSettings.getInteger("kbfgRatingUseCount", 0);
-		if (useCount < (int)bfgUtils.getValueForKeyAsInt(mRatingsSettings, "uses_until_prompt")) {
+		if (useCount < bfgUtils.getValueForKeyAsInt(mRatingsSettings, "uses_until_prompt")) {
 			result = false;
 		} else {
 			int sigEventCount = bfgSettings.getInteger("kbfgRatingSignificantEventCount", 0);
-			if (sigEventCount < (int)bfgUtils.getValueForKeyAsInt(mRatingsSettings, "significant_events_until_prompt")) {
+			if (sigEventCount < bfgUtils.getValueForKeyAsInt(mRatingsSettings, "significant_events_until_prompt")) {
 				result = false;
 			} else {
 				boolean declinedToRate = bfgSettings.getBoolean("kbfgRatingDeclinedToRate", false);
@@ -203,9 +203,9 @@ public class bfgRatingInternal extends bfgRating implements DialogInterface.OnDi
 						Date nowDate = new Date();
 						long timeElapsed = nowDate.getTime() - reminderRequestDate.getTime();
 
-						Integer daysBeforeReminding = (Integer) bfgUtils.getValueForKeyAsInt(mRatingsSettings, "days_before_reminding");
+						Integer daysBeforeReminding = bfgUtils.getValueForKeyAsInt(mRatingsSettings, "days_before_reminding");
 						if (daysBeforeReminding != null) {
-							long timeUntilReminder = Long.valueOf((int)daysBeforeReminding) * 24 * 60 * 60 * 1000; // convert to milliseconds
+							long timeUntilReminder = Long.valueOf(daysBeforeReminding) * 24 * 60 * 60 * 1000; // convert to milliseconds
 							if (timeElapsed < timeUntilReminder) {
 								result = false;
 							} else {							
@@ -327,7 +327,7 @@ public class bfgRatingInternal extends bfgRating implements DialogInterface.OnDi
 	}
 
 	protected static void appLaunched(boolean canPromptForRating) {
-		final Number _canPromptForRating =  new Integer(canPromptForRating?1:0);
+		final Number _canPromptForRating = canPromptForRating ? 1 : 0;
 
 		bfgManager.postRunnable(new Runnable() {
 			@Override
